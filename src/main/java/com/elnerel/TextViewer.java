@@ -79,7 +79,7 @@ public class TextViewer extends Activity {
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         int toast_count = wvprefs.getInt("double_tap_toast_count", 1);
         if(toast_count > 0) {
-        	prefs.edit().putInt("double_tap_toast_count", 0).commit();
+        	wvprefs.edit().putInt("double_tap_toast_count", 0).commit();
         }
 		web_view = new WebView(this);
 		web_view.setLayoutParams(new ViewGroup.LayoutParams(
@@ -277,11 +277,11 @@ public class TextViewer extends Activity {
 		return clean;
     }
     protected void displayString(String s) {
-		// Texts of 100000 chars or more skip link detection and go straight to the view as HTML.
+		// Texts of 100000 chars or more skip link detection and go straight to the view as plain text.
 		if(s.length() < 100000)
 			new LinkifyAsync().execute(new String[]{ s });
 		else
-			displayContent(s, true);
+			displayContent(s, false);
 	}
     
     class LoadFileAsync extends AsyncTask<String, Integer, String> {
