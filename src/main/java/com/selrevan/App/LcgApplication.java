@@ -20,7 +20,7 @@ public class LcgApplication extends Application {
 		Log.i("LCG", msg);
 	}
 	public void LOGRUN_N(String msg, int num) {
-		Log.i("LCG", msg + " " + num);
+		LOGRUN(msg + " " + num);
 	}
 	public void SetActivity(LcgActivity act) {
 		activity = act;
