@@ -183,17 +183,19 @@ public class TextViewer extends Activity {
     private static String OpenFile(String filename, String encoding, String zip_fn, LoadFileAsync loader) {
     	long beg_time = SystemClock.uptimeMillis();
 		InputStream fis;
+		ZipFile zf = null;
 		// With no encoding given and no BOM found, bytes are decoded as US-ASCII.
 		if(encoding == null)
 			encoding = "us-ascii";
 
 		if(zip_fn != null) {
 			try {
-				@SuppressWarnings("resource")  // not closed!
-				ZipFile zf = new ZipFile(zip_fn);
+				zf = new ZipFile(zip_fn);
 				ZipEntry ze = zf.getEntry(filename);
-				if(ze == null)
+				if(ze == null) {
+					zf.close();
 					return null;
+				}
 				fis = zf.getInputStream(ze);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -269,6 +271,8 @@ public class TextViewer extends Activity {
 		} finally {
 			try {
 				isr.close();
+				if(zf != null)
+					zf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
