@@ -126,7 +126,7 @@ public class TextViewer extends Activity {
     					setTitle(String.format("%s [%s]", title, filename_base));
     				else
     					setTitle(title);
-    				TextView tv = (TextView)findViewById(android.R.id.title);
+    				TextView tv = findViewById(android.R.id.title);
     				if(tv != null) {
     					// Hack - this causes TextView to scroll the text
     					tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -170,7 +170,7 @@ public class TextViewer extends Activity {
     			}else
     				web_view.loadUrl("file://" + filename);
     		}else
-    			new LoadFileAsync().execute(new String[]{ filename, encoding, zip_fn });
+    			new LoadFileAsync().execute(filename, encoding, zip_fn);
         }
     }
     protected void displayContent(String s, boolean is_html) {
@@ -283,7 +283,7 @@ public class TextViewer extends Activity {
     protected void displayString(String s) {
 		// Texts of 100000 chars or more skip link detection and go straight to the view as plain text.
 		if(s.length() < 100000)
-			new LinkifyAsync().execute(new String[]{ s });
+			new LinkifyAsync().execute(s);
 		else
 			displayContent(s, false);
 	}
@@ -311,7 +311,7 @@ public class TextViewer extends Activity {
 		 * report progress.
 		 */
 		void publishProgress(int val) {
-			super.publishProgress(new Integer[]{ val });
+			super.publishProgress(val);
 		}
     };
     class LinkifyAsync extends AsyncTask<String, Integer, String> {
