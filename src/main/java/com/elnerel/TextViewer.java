@@ -141,7 +141,7 @@ public class TextViewer extends Activity {
     				view.stopLoading();
     				// The bar is filled before it is hidden, and the WebView is then replaced by a
     				// plain text view showing the error.
-    				setProgress(10000);
+    				setProgress(Window.PROGRESS_END);
     				setProgressBarVisibility(false);
     				TextView tv = new TextView(TextViewer.this);
     				setContentView(tv);
